@@ -26,8 +26,7 @@ import stubs.ShadowSensorBiometricPrompt
 class SecureMandateSigningModuleTest {
   private val module = Host.module()
 
-  private fun call(vararg args: String, approve: Boolean = true) =
-    Host.call(module, args[0], args.drop(1)) { if (approve) ShadowSensorBiometricPrompt.succeed() }
+  private fun call(vararg args: String) = Host.call(module, args[0], args.drop(1)) { ShadowSensorBiometricPrompt.succeed() }
 
   private fun failure(block: () -> Unit): String = try {
     block()
@@ -119,7 +118,7 @@ class SecureMandateSigningModuleTest {
 
   @Test
   fun signAtPrompt() {
-    generate("prompted")
+    val pem = generate("prompted")
     val args = listOf("prompted", "00", "Sign")
     assertTrue(
       failure {
@@ -136,6 +135,6 @@ class SecureMandateSigningModuleTest {
       ShadowSensorBiometricPrompt.succeed()
     }
     assertEquals("UNKNOWN: Authentication is already in progress", second)
-    assertTrue(verifies(call("getPublicKey", "prompted") as String, "00", call("sign", *args.toTypedArray())))
+    assertTrue(verifies(pem, "00", call("sign", *args.toTypedArray())))
   }
 }
