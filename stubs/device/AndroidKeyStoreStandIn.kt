@@ -1,5 +1,6 @@
 // Stand-in for the Android Keystore (hardware-backed key storage on a phone, a device): a JCA provider
 // named "AndroidKeyStore" whose KeyStore and EC KeyPairGenerator do real P-256 work through the JDK.
+// Each use of a key needs a prompt approved with one of the key's authenticators.
 // Install it with Security.addProvider(AndroidKeyStoreStandIn()), as the platform does at app start.
 package stubs
 
@@ -7,14 +8,19 @@ import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.StrongBoxUnavailableException
 import java.io.InputStream
 import java.io.OutputStream
+import java.security.InvalidKeyException
 import java.security.Key
 import java.security.KeyPair
 import java.security.KeyPairGenerator
 import java.security.KeyPairGeneratorSpi
 import java.security.KeyStoreSpi
+import java.security.PrivateKey
 import java.security.Provider
 import java.security.PublicKey
 import java.security.SecureRandom
+import java.security.Signature
+import java.security.SignatureException
+import java.security.SignatureSpi
 import java.security.cert.Certificate
 import java.security.spec.AlgorithmParameterSpec
 import java.util.Date
@@ -25,6 +31,7 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Stand-in for 
   init {
     put("KeyStore.AndroidKeyStore", Store::class.java.name)
     put("KeyPairGenerator.EC", Generator::class.java.name)
+    put("Signature.SHA256withECDSA", Signer::class.java.name)
   }
 
   companion object {
@@ -33,6 +40,9 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Stand-in for 
 
     /** Whether the stand-in device has a StrongBox element; by default it has none. */
     @Volatile var hasStrongBox = false
+
+    /** The authenticator (KeyProperties.AUTH_*) of the last approved prompt; the next signature uses it up. */
+    @Volatile var authenticatedWith = 0
   }
 
   class Generator : KeyPairGeneratorSpi() {
@@ -47,8 +57,7 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Stand-in for 
     override fun generateKeyPair(): KeyPair {
       if (spec.isStrongBoxBacked && !hasStrongBox) throw StrongBoxUnavailableException()
       val pair = KeyPairGenerator.getInstance("EC").apply { initialize(spec.algorithmParameterSpec) }.generateKeyPair()
-      entries[spec.keystoreAlias] = pair
-      return pair
+      return KeyPair(pair.public, GuardedKey(pair.private, spec.userAuthenticationType)).also { entries[spec.keystoreAlias] = it }
     }
   }
 
@@ -74,6 +83,39 @@ class AndroidKeyStoreStandIn : Provider("AndroidKeyStore", "1.0", "Stand-in for 
     override fun engineIsCertificateEntry(alias: String): Boolean = throw UnsupportedOperationException()
     override fun engineGetCertificateAlias(cert: Certificate): String = throw UnsupportedOperationException()
     override fun engineStore(stream: OutputStream, password: CharArray?) = throw UnsupportedOperationException()
+  }
+
+  /** A private key that signs only through Signer, after a prompt with one of its authenticators. */
+  class GuardedKey(val key: PrivateKey, val authenticators: Int) : PrivateKey {
+    override fun getAlgorithm() = "EC"
+    override fun getFormat() = null
+    override fun getEncoded() = null
+  }
+
+  class Signer : SignatureSpi() {
+    private val inner = Signature.getInstance("SHA256withECDSA", "SunEC")
+    private var authenticators = 0
+
+    override fun engineInitSign(privateKey: PrivateKey) {
+      val guarded = privateKey as? GuardedKey ?: throw InvalidKeyException()
+      authenticators = guarded.authenticators
+      inner.initSign(guarded.key)
+    }
+
+    override fun engineUpdate(b: Byte) = inner.update(b)
+    override fun engineUpdate(b: ByteArray, off: Int, len: Int) = inner.update(b, off, len)
+
+    override fun engineSign(): ByteArray {
+      if (authenticatedWith.also { authenticatedWith = 0 } and authenticators == 0) {
+        throw SignatureException("Key user not authenticated")
+      }
+      return inner.sign()
+    }
+
+    override fun engineInitVerify(publicKey: PublicKey) = throw InvalidKeyException()
+    override fun engineVerify(sigBytes: ByteArray) = throw UnsupportedOperationException()
+    override fun engineSetParameter(param: String, value: Any) = throw UnsupportedOperationException()
+    override fun engineGetParameter(param: String) = throw UnsupportedOperationException()
   }
 
   /** Carries only the public key, as the module reads nothing else from the keystore's certificate. */

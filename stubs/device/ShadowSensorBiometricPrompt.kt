@@ -39,11 +39,13 @@ class ShadowSensorBiometricPrompt {
     var open: Session? = null
       private set
 
-    /** The user authenticates: the result carries the caller's CryptoObject. */
-    fun succeed() = answer {
-      callback.onAuthenticationSucceeded(
-        BiometricPrompt.AuthenticationResult(crypto, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC),
-      )
+    /**
+     * The user authenticates, by default with a biometric: the keystore learns how (the result types
+     * equal KeyProperties' AUTH_* values), and the result carries the caller's CryptoObject.
+     */
+    fun succeed(type: Int = BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC) = answer {
+      AndroidKeyStoreStandIn.authenticatedWith = type
+      callback.onAuthenticationSucceeded(BiometricPrompt.AuthenticationResult(crypto, type))
     }
 
     /** The prompt ends with an error, e.g. BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED (10). */

@@ -80,6 +80,11 @@ class SecureMandateSigningModuleTest {
     }
     assertEquals("Approve the mandate", title)
     assertTrue(verifies(pem, "48656c6c6f", signature))
+    // The device credential, which the prompt allows, unlocks the key too.
+    val pinSignature = Host.call(module, "sign", listOf("signer", "00", "Sign")) {
+      ShadowSensorBiometricPrompt.succeed(BiometricPrompt.AUTHENTICATION_RESULT_TYPE_DEVICE_CREDENTIAL)
+    }
+    assertTrue(verifies(pem, "00", pinSignature))
   }
 
   @Test

@@ -1,6 +1,7 @@
 package expo.modules.securemandatesigning
 
 import android.content.Context
+import android.os.Build
 import android.security.keystore.KeyGenParameterSpec
 import android.security.keystore.KeyProperties
 import android.security.keystore.StrongBoxUnavailableException
@@ -102,6 +103,10 @@ class SecureMandateSigningModule : Module() {
       .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
       .setUserAuthenticationRequired(true)
       .setInvalidatedByBiometricEnrollment(true)
+    // From API 30 the prompt also allows the device credential, so the key must accept it too.
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
+      baseSpec.setUserAuthenticationParameters(0, KeyProperties.AUTH_BIOMETRIC_STRONG or KeyProperties.AUTH_DEVICE_CREDENTIAL)
+    }
 
     // Try StrongBox first. Fall back to TEE if the device doesn't have a
     // StrongBox element.
@@ -148,7 +153,7 @@ class SecureMandateSigningModule : Module() {
     // AndroidKeyStore keys take no password, hence null.
     val privateKey = (ks.getKey(alias, null) as? PrivateKey) ?: throw KeyNotFoundException()
     val signature = Signature.getInstance("SHA256withECDSA")
-    // Initialization happens before the prompt. No validity duration is set, so the key authorizes
+    // Initialization happens before the prompt. The validity duration is 0, so the key authorizes
     // each operation only through the authenticated Signature that the helper returns.
     signature.initSign(privateKey)
 
