@@ -81,7 +81,7 @@ class SecureMandateSigningModule : Module() {
   private fun keystoreAlias(keyId: String): String = "$ALIAS_PREFIX$keyId"
 
   private fun loadKeyStore(): KeyStore {
-    return KeyStore.getInstance("AndroidKeyStore").apply {
+    return KeyStore.getInstance(KEYSTORE_PROVIDER).apply {
       load(null)
     }
   }
@@ -124,7 +124,7 @@ class SecureMandateSigningModule : Module() {
   }
 
   private fun generateWithSpec(spec: KeyGenParameterSpec) {
-    val kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, "AndroidKeyStore")
+    val kpg = KeyPairGenerator.getInstance(KeyProperties.KEY_ALGORITHM_EC, KEYSTORE_PROVIDER)
     kpg.initialize(spec)
     kpg.generateKeyPair()
   }
