@@ -12,7 +12,6 @@ import expo.modules.kotlin.modules.ModuleDefinition
 import java.security.KeyPairGenerator
 import java.security.KeyStore
 import java.security.PrivateKey
-import java.security.PublicKey
 import java.security.Signature
 import java.security.cert.Certificate
 import java.security.spec.ECGenParameterSpec
@@ -70,9 +69,7 @@ class SecureMandateSigningModule : Module() {
 
     // ─── deleteKey ──────────────────────────────────────────────────────────
     AsyncFunction("deleteKey") Coroutine { keyId: String ->
-      val alias = keystoreAlias(keyId)
-      val ks = loadKeyStore()
-      ks.deleteEntry(alias)
+      loadKeyStore().deleteEntry(keystoreAlias(keyId))
     }
   }
 
@@ -97,8 +94,7 @@ class SecureMandateSigningModule : Module() {
       ks.deleteEntry(alias)
     }
 
-    val purposes = KeyProperties.PURPOSE_SIGN
-    val baseSpec = KeyGenParameterSpec.Builder(alias, purposes)
+    val baseSpec = KeyGenParameterSpec.Builder(alias, KeyProperties.PURPOSE_SIGN)
       .setDigests(KeyProperties.DIGEST_SHA256)
       .setAlgorithmParameterSpec(ECGenParameterSpec("secp256r1"))
       .setUserAuthenticationRequired(true)
@@ -136,8 +132,7 @@ class SecureMandateSigningModule : Module() {
     val ks = loadKeyStore()
     // AndroidKeyStore stores the public key as a certificate; a missing alias yields null here.
     val cert: Certificate = ks.getCertificate(alias) ?: return null
-    val pub: PublicKey = cert.publicKey
-    val der = pub.encoded // X.509 SubjectPublicKeyInfo DER
+    val der = cert.publicKey.encoded // X.509 SubjectPublicKeyInfo DER
 
     // P-256 SubjectPublicKeyInfo is 91 bytes, which gives 124 Base64 characters split into lines
     // of 64 and 60.
